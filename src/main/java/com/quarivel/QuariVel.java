@@ -16,10 +16,16 @@ import com.quarivel.commands.UnmuteCommand;
 import com.quarivel.commands.UnwarnCommand;
 import com.quarivel.commands.WarnCommand;
 import com.quarivel.commands.WarnIPCommand;
+import com.quarivel.extensions.ipmod.IPModerationExtension;
 import com.quarivel.extensions.ipmod.commands.BanIPCommand;
 import com.quarivel.extensions.ipmod.commands.KickIPCommand;
 import com.quarivel.extensions.ipmod.commands.TempBanIPCommand;
 import com.quarivel.extensions.ipmod.commands.UnbanIPCommand;
+import com.quarivel.extensions.reload.ReloadExtension;
+import com.quarivel.gui.BanManagementGUI;
+import com.quarivel.gui.DashboardGUI;
+import com.quarivel.gui.HistoryGUI;
+import com.quarivel.gui.SettingsGUI;
 import com.quarivel.listeners.BreakMonitorListener;
 import com.quarivel.listeners.ChatFilterListener;
 import com.quarivel.listeners.ChunkLockListener;
@@ -110,11 +116,17 @@ public class QuariVel extends JavaPlugin {
         // Load extensions
         if (extensionManager != null) {
             extensionManager.loadExtensions();
+            extensionManager.registerExtension(new ReloadExtension(this));
+            extensionManager.registerExtension(new IPModerationExtension(this));
         }
         
         // Register listeners
         getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
         getServer().getPluginManager().registerEvents(new ChatFilterListener(this), this);
+        getServer().getPluginManager().registerEvents(new DashboardGUI(this), this);
+        getServer().getPluginManager().registerEvents(new HistoryGUI(this), this);
+        getServer().getPluginManager().registerEvents(new BanManagementGUI(this), this);
+        getServer().getPluginManager().registerEvents(new SettingsGUI(this), this);
         
         // Register CommandBlacklistListener
         commandBlacklistListener = new CommandBlacklistListener(this);

@@ -151,7 +151,7 @@ public class GhostWatchCommand implements CommandExecutor, Listener {
     private int reachSuspiciousCount = 5;
 
     /**
-     * Loaded from config, but the burst check in isFastPlace uses a fixed 150 ms instead.
+     * Loaded from config; the burst check in isFastPlace tests against it.
      */
     private int fastPlaceBurstThresholdMs = 120;
 
@@ -1382,15 +1382,15 @@ public class GhostWatchCommand implements CommandExecutor, Listener {
             }
         }
         
-        // Check for sudden bursts of placing (3 blocks within 150ms)
+        // Check for sudden bursts of placing (3 blocks within the burst threshold)
         if (timestamps.size() >= 3) {
             List<Long> sortedTimestamps = new ArrayList<>(timestamps);
             Collections.sort(sortedTimestamps);
             
-            // Check if there's a burst of 3 or more blocks placed within 150ms
+            // Check if there's a burst of 3 or more blocks placed within the burst threshold
             if (sortedTimestamps.size() >= 3) {
                 long timeForThree = sortedTimestamps.get(sortedTimestamps.size() - 1) - sortedTimestamps.get(sortedTimestamps.size() - 3);
-                if (timeForThree < 150) {
+                if (timeForThree < fastPlaceBurstThresholdMs) {
                     return true;
                 }
             }

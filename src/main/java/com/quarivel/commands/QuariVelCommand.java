@@ -222,35 +222,13 @@ public class QuariVelCommand implements CommandExecutor, TabCompleter, Listener 
                                 sender.sendMessage(MessageUtils.colorize(durationMsg));
                             }
                         } else {
-                            // No selection, use default area size
-                            int areaSize = plugin.getConfig().getInt("chunklock.area-size", 3);
-                            // The side is rounded down to an odd number, so an area size of 3
-                            // gives radius 1 and a 3x3 grid of 9 chunks, and 4 also gives 3x3. A
-                            // size of 0 or 1 locks only the player's chunk.
-                            int radius = areaSize / 2;
+                            // No selection: lockChunk locks the area-size square around the
+                            // player's chunk.
                             int baseX = player.getLocation().getChunk().getX();
                             int baseZ = player.getLocation().getChunk().getZ();
                             world = player.getWorld().getName();
-                            String lockedBy = player.getName();
                             
-                            int locked = 0;
-                            int total = 0;
-                            
-                            for (int x = -radius; x <= radius; x++) {
-                                for (int z = -radius; z <= radius; z++) {
-                                    // total counts every chunk tried, so the partial message can
-                                    // report how many were skipped because lockChunk refused them.
-                                    total++;
-                                    int chunkX = baseX + x;
-                                    int chunkZ = baseZ + z;
-                                    
-                                    if (chunkLockManager.lockChunk(chunkX, chunkZ, world, lockedBy, duration)) {
-                                        locked++;
-                                    }
-                                }
-                            }
-                            
-                            if (locked > 0) {
+                            if (chunkLockManager.lockChunk(baseX, baseZ, world, player.getName(), duration)) {
                                 String message = plugin.getConfig().getString("chunklock.messages.locked", "&8[&4⚠&8] &cChunk locked! &7Building frozen in this area.");
                                 sender.sendMessage(MessageUtils.colorize(message));
                                 
@@ -258,10 +236,6 @@ public class QuariVelCommand implements CommandExecutor, TabCompleter, Listener 
                                     String durationMsg = plugin.getConfig().getString("chunklock.messages.duration-set", "&7Lock duration set to &e{duration}&7 seconds.")
                                         .replace("{duration}", String.valueOf(duration));
                                     sender.sendMessage(MessageUtils.colorize(durationMsg));
-                                }
-
-                                if (locked < total) {
-                                    sender.sendMessage(MessageUtils.colorize(prefix + "&e" + locked + "/" + total + " &7chunks locked. Some were already locked."));
                                 }
                             } else {
                                 sender.sendMessage(MessageUtils.colorize(plugin.getConfig().getString("chunklock.messages.already-locked", "&cAll chunks in this area are already locked.")));
@@ -325,14 +299,12 @@ public class QuariVelCommand implements CommandExecutor, TabCompleter, Listener 
                         return true;
                     }
 
-                    int unlockedCount = 0;
-                    // Each lock is removed through unlockChunk with its coordinates and world, so
-                    // the count covers only the removals that call reports as successful.
+                    // allLocks is a live view, so the chunks unlocked are the drop in its size.
+                    int lockedBefore = allLocks.size();
                     for (com.quarivel.managers.ChunkLockManager.ChunkLock lock : allLocks) {
-                        if (chunkLockManager.unlockChunk(lock.getChunkX(), lock.getChunkZ(), lock.getWorldName())) {
-                            unlockedCount++;
-                        }
+                        chunkLockManager.unlockChunk(lock.getChunkX(), lock.getChunkZ(), lock.getWorldName());
                     }
+                    int unlockedCount = lockedBefore - allLocks.size();
 
                     if (unlockedCount > 0) {
                         sender.sendMessage(MessageUtils.colorize(prefix + "&aSuccessfully unlocked &e" + unlockedCount + " &achunk(s)."));
@@ -387,9 +359,8 @@ public class QuariVelCommand implements CommandExecutor, TabCompleter, Listener 
                 } else {
                     sender.sendMessage(MessageUtils.colorize(prefix + "&7Locked chunks:"));
                     for (com.quarivel.managers.ChunkLockManager.ChunkLock lock : locks) {
-                        // A duration of 0 or less is shown as permanent. The value printed is
-                        // getDuration() as the lock reports it.
-                        String timeLeft = lock.getDuration() > 0 ? " (" + lock.getDuration() + "s remaining)" : " (permanent)";
+                        // A duration of 0 or less is shown as permanent, otherwise the seconds left.
+                        String timeLeft = lock.getDuration() > 0 ? " (" + (lock.getExpirationTime() - System.currentTimeMillis()) / 1000 + "s remaining)" : " (permanent)";
                         sender.sendMessage(MessageUtils.colorize("&7- &f" + lock.getWorldName() + " " + lock.getChunkX() + "," + lock.getChunkZ() + " &7by &f" + lock.getLockedBy() + timeLeft));
                     }
                 }
@@ -626,7 +597,7 @@ public class QuariVelCommand implements CommandExecutor, TabCompleter, Listener 
                 "&e/tempmute <player> <time> [reason] &7- Temporarily mute a player.",
                 "&e/unmute <player> &7- Unmute a player.",
                 "&e/warn <player> <reason> &7- Warn a player.",
-                "&e/unwarn <player> <id> [reason] &7- Remove a specific warning.",
+                "&e/unwarn <id> [reason] &7- Remove a specific warning.",
                 "&e/kick <player> [reason] &7- Kick a player.",
                 "&e/kickip <player|IP> [reason] &7- Kick all players on an IP.",
                 "&e/dupeip <player|IP> &7- Check for duplicate IP connections.",

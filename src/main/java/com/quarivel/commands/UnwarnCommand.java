@@ -91,6 +91,7 @@ public class UnwarnCommand implements CommandExecutor {
             if (plugin.getConfigManager().isUnwarnBroadcastEnabled()) {
                 String broadcast = plugin.getConfigManager().getUnwarnBroadcastFormat()
                     .replace("{id}", String.valueOf(warningId))
+                    .replace("{player}", plugin.getDatabaseManager().getWarningById(warningId).getPlayerName())
                     .replace("{staff}", getStaffName(sender));
                 Bukkit.broadcastMessage(MessageUtils.colorize(broadcast));
             }

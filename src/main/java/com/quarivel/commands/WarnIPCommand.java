@@ -125,7 +125,7 @@ public class WarnIPCommand implements CommandExecutor {
             int currentWarnings = plugin.getWarningManager().getActiveWarningCount(playerUUID);
             Player onlinePlayer = Bukkit.getPlayer(playerUUID);
             if (onlinePlayer != null && onlinePlayer.isOnline()) {
-                String warnMsg = plugin.getConfigManager().getWarnMessage()
+                String warnMsg = plugin.getConfigManager().getWarnIpMessage()
                         .replace("{reason}", reason)
                         .replace("{warning_count}", String.valueOf(currentWarnings))
                         .replace("{threshold}", String.valueOf(threshold));

@@ -34,7 +34,6 @@ public class BanManagementGUI implements Listener {
     public BanManagementGUI(QuariVel plugin) {
         this.plugin = plugin;
         this.banManager = plugin.getBanManager();
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
     
     public void openBanManagement(Player player, int page) {
@@ -178,8 +177,8 @@ public class BanManagementGUI implements Listener {
                 break;
         }
         
-        // If a ban head was clicked, unban that player
-        if (clickedItem.getType() == Material.PLAYER_HEAD) {
+        // If a ban head was right-clicked, unban that player
+        if (clickedItem.getType() == Material.PLAYER_HEAD && event.isRightClick()) {
             SkullMeta meta = (SkullMeta) clickedItem.getItemMeta();
             UUID targetUUID = null;
             String targetName = null;

@@ -31,7 +31,6 @@ public class DashboardGUI implements Listener {
     public DashboardGUI(QuariVel plugin) {
         this.plugin = plugin;
         this.banManager = plugin.getBanManager();
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
 
     public void openDashboard(Player player) {
@@ -47,6 +46,7 @@ public class DashboardGUI implements Listener {
         dashboard.setItem(13, createStatsItem());
 
         dashboard.setItem(20, createHistoryItem());
+        dashboard.setItem(22, createSettingsItem());
         dashboard.setItem(24, createBanManagementItem());
 
         dashboard.setItem(40, createQuickBanItem());
@@ -158,7 +158,7 @@ public class DashboardGUI implements Listener {
                 new BanManagementGUI(plugin).openBanManagement(player, 1);
                 break;
             case "§eSettings & Configuration":
-                new BanManagementGUI(plugin).openBanManagement(player, 1);
+                new SettingsGUI(plugin).openSettings(player);
                 break;
             case "§4Quick Ban":
                 player.closeInventory();

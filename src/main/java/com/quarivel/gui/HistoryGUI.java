@@ -32,7 +32,6 @@ public class HistoryGUI implements Listener {
     public HistoryGUI(QuariVel plugin) {
         this.plugin = plugin;
         this.banManager = plugin.getBanManager();
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
 
     public void openHistory(Player player, int page) {

@@ -30,7 +30,6 @@ public class SettingsGUI implements Listener {
     public SettingsGUI(QuariVel plugin) {
         this.plugin = plugin;
         this.configManager = plugin.getConfigManager();
-        plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
 
     public void openSettings(Player player) {
@@ -127,10 +126,6 @@ public class SettingsGUI implements Listener {
         return item;
     }
 
-    /**
-     * This is registered in the constructor, so each new SettingsGUI instance adds another
-     * listener for the same clicks.
-     */
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
         // The settings inventory is created without a holder
@@ -158,6 +153,7 @@ public class SettingsGUI implements Listener {
                 // Reopening after each change rebuilds the items, so the Enabled or Disabled
                 // status and the emerald or redstone icon show the new values.
                 plugin.reloadConfig();
+                configManager.reloadConfigValues();
                 player.sendMessage(MessageUtils.colorize("&aSettings reloaded successfully!"));
                 openSettings(player);
             }
@@ -173,13 +169,13 @@ public class SettingsGUI implements Listener {
                 boolean currentIpBanning = configManager.isIPBanningEnabled();
                 // The toggle only changes the in-memory config. It reaches disk only when Save is
                 // clicked.
-                configManager.getConfig().set("ip-banning.enabled", !currentIpBanning);
+                configManager.getConfig().set("features.ip-banning-enabled", !currentIpBanning);
                 player.sendMessage(MessageUtils.colorize("&aIP banning " + (!currentIpBanning ? "enabled" : "disabled")));
                 openSettings(player);
             }
             case "§cBroadcasts" -> {
                 boolean currentBroadcast = configManager.isBroadcastEnabled();
-                configManager.getConfig().set("broadcast.enabled", !currentBroadcast);
+                configManager.getConfig().set("features.broadcast-enabled", !currentBroadcast);
                 player.sendMessage(MessageUtils.colorize("&aBroadcasts " + (!currentBroadcast ? "enabled" : "disabled")));
                 openSettings(player);
             }

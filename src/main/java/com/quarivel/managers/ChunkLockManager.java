@@ -143,24 +143,10 @@ public class ChunkLockManager {
     }
     
     /**
-     * Since every entry's area also spans around its own chunk, a chunk counts as locked up to one
-     * extra radius beyond the square that was actually locked.
+     * Every chunk of a lock has an entry of its own, so only the chunk's own entry is tested.
      */
     public boolean isChunkLocked(int chunkX, int chunkZ, String worldName) {
-        // Check all locked chunks to see if any locked chunk's area covers this chunk
-        for (ChunkLock lock : lockedChunks.values()) {
-            if (lock.getWorldName().equals(worldName) && lock.isInArea(chunkX, chunkZ)) {
-                // Check if expired
-                if (lock.isExpired()) {
-                    // This unlock works on the current area-size config centred on the expired
-                    // entry, so it can remove nearby entries that have not expired yet.
-                    unlockChunk(lock.getChunkX(), lock.getChunkZ(), lock.getWorldName());
-                    return false;
-                }
-                return true;
-            }
-        }
-        return false;
+        return getChunkLock(chunkX, chunkZ, worldName) != null;
     }
     
     /**
@@ -169,7 +155,10 @@ public class ChunkLockManager {
      * every call.
      */
     public boolean lockChunk(int chunkX, int chunkZ, String worldName, String playerName, long duration) {
-        int areaSize = plugin.getConfig().getInt("chunklock.area-size", 3);
+        return lockChunk(chunkX, chunkZ, worldName, playerName, duration, plugin.getConfig().getInt("chunklock.area-size", 3));
+    }
+
+    private boolean lockChunk(int chunkX, int chunkZ, String worldName, String playerName, long duration, int areaSize) {
         int halfSize = areaSize / 2;
         
         // Check if any chunk in the area is already locked
@@ -349,9 +338,8 @@ public class ChunkLockManager {
     }
 
     /**
-     * Every chunk between the two corners is locked on its own, so each one also gets its own
-     * area-size square. Any failure stops the loop, but chunks already locked stay locked and the
-     * selection is kept.
+     * Every chunk between the two corners is locked on its own, with no area around it. Any
+     * failure stops the loop, but chunks already locked stay locked and the selection is kept.
      */
     public boolean lockSelectedArea(String playerName, long duration) {
         PlayerSelection selection = playerSelections.get(playerName);
@@ -374,7 +362,7 @@ public class ChunkLockManager {
 
         for (int x = minChunkX; x <= maxChunkX; x++) {
             for (int z = minChunkZ; z <= maxChunkZ; z++) {
-                if (!lockChunk(x, z, pos1.getWorld().getName(), playerName, duration)) {
+                if (!lockChunk(x, z, pos1.getWorld().getName(), playerName, duration, 1)) {
                     return false;
                 }
             }

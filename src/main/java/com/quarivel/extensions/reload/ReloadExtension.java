@@ -40,6 +40,7 @@ public class ReloadExtension extends QuariVelExtension {
     @Override
     public void reloadConfig() {
         getPlugin().reloadConfig();
+        getPlugin().getConfigManager().reloadConfigValues();
         getPlugin().getLogger().info("Main plugin config.yml reloaded and values refreshed.");
 
         getPlugin().getExtensionManager().getExtensions().forEach(ext -> {

@@ -1,0 +1,28 @@
+// Stand-in for the game server's API.
+package org.bukkit;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+/** A world of blocks. */
+public interface World {
+    String getName();
+
+    Block getBlockAt(int x, int y, int z);
+
+    Block getBlockAt(Location location);
+
+    Chunk getChunkAt(int x, int z);
+
+    int getHighestBlockYAt(int x, int z);
+
+    int getMinHeight();
+
+    int getMaxHeight();
+
+    List<Player> getPlayers();
+
+    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
+}
