@@ -577,11 +577,6 @@ public class StandInServer implements Server {
         return new ArrayList<>(online.values());
     }
 
-    @Override
-    public Player getPlayerExact(String name) {
-        return player(name);
-    }
-
     /** Exact name (any case), else the online player whose name starts with it. */
     @Override
     public Player getPlayer(String name) {
@@ -685,11 +680,6 @@ public class StandInServer implements Server {
     public PluginCommand getPluginCommand(String name) {
         Command c = commandMap.getCommand(name);
         return c instanceof PluginCommand ? (PluginCommand) c : null;
-    }
-
-    @Override
-    public CommandSender getConsoleSender() {
-        return console;
     }
 
     @Override

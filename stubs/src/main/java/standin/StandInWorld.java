@@ -1,7 +1,6 @@
 // The stand-in server (not the real game server).
 package standin;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +13,6 @@ import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.entity.Player;
 
 /** A world of flat default terrain plus the blocks set in it. */
 public class StandInWorld implements World {
@@ -99,17 +97,6 @@ public class StandInWorld implements World {
     @Override
     public int getMaxHeight() {
         return 320;
-    }
-
-    @Override
-    public List<Player> getPlayers() {
-        List<Player> out = new ArrayList<>();
-        for (Player p : server.getOnlinePlayers()) {
-            if (p.getWorld() == this) {
-                out.add(p);
-            }
-        }
-        return out;
     }
 
     /** Particles are counted, not shown. */

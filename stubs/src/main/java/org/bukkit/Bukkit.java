@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -35,10 +34,6 @@ public final class Bukkit {
 
     public static Player getPlayer(String name) {
         return server.getPlayer(name);
-    }
-
-    public static Player getPlayerExact(String name) {
-        return server.getPlayerExact(name);
     }
 
     public static Player getPlayer(UUID id) {
@@ -75,10 +70,6 @@ public final class Bukkit {
 
     public static int broadcastMessage(String message) {
         return server.broadcastMessage(message);
-    }
-
-    public static CommandSender getConsoleSender() {
-        return server.getConsoleSender();
     }
 
     public static Logger getLogger() {

@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandMap;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -20,8 +19,6 @@ public interface Server {
     Collection<? extends Player> getOnlinePlayers();
 
     Player getPlayer(String name);
-
-    Player getPlayerExact(String name);
 
     Player getPlayer(UUID id);
 
@@ -42,8 +39,6 @@ public interface Server {
     CommandMap getCommandMap();
 
     PluginCommand getPluginCommand(String name);
-
-    CommandSender getConsoleSender();
 
     int broadcastMessage(String message);
 

@@ -1,10 +1,8 @@
 // Stand-in for the game server's API.
 package org.bukkit;
 
-import java.util.List;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Player;
 
 /** A world of blocks. */
 public interface World {
@@ -21,8 +19,6 @@ public interface World {
     int getMinHeight();
 
     int getMaxHeight();
-
-    List<Player> getPlayers();
 
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
 }

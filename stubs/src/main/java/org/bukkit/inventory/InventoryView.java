@@ -26,10 +26,6 @@ public class InventoryView {
         return top;
     }
 
-    public Inventory getBottomInventory() {
-        return player.getInventory();
-    }
-
     /** The title the top inventory was created with. */
     public String getTitle() {
         return top instanceof StandInInventory ? ((StandInInventory) top).getTitle() : "";

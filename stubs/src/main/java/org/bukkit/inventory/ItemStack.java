@@ -49,10 +49,6 @@ public class ItemStack implements Cloneable {
         return amount;
     }
 
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
     /** A copy of the meta (a SkullMeta for PLAYER_HEAD), or null for AIR. */
     public ItemMeta getItemMeta() {
         if (meta != null) {
