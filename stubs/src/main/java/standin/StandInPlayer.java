@@ -139,7 +139,7 @@ public class StandInPlayer implements Player {
     @Override
     public void kickPlayer(String message) {
         if (online) {
-            server.print("[" + name + "] kicked: " + message);
+            server.print("[" + name + "] kicked: " + String.valueOf(message).replace("\n", "\n[" + name + "] "));
             server.removePlayer(this);
         }
     }

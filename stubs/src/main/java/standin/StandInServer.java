@@ -423,7 +423,7 @@ public class StandInServer implements Server {
         PlayerLoginEvent login = new PlayerLoginEvent(p, address);
         pluginManager.callEvent(login);
         if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
-            print("[" + p.getName() + "] login refused: " + login.getKickMessage());
+            print("[" + p.getName() + "] login refused: " + login.getKickMessage().replace("\n", "\n[" + p.getName() + "] "));
             return;
         }
         if (!p.hasLocation()) {
