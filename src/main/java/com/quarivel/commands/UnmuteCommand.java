@@ -41,12 +41,8 @@ public class UnmuteCommand implements CommandExecutor {
             return true;
         }
 
-        // The online player of that name, else an offline player who has joined before.
-        Player online = plugin.getServer().getPlayer(args[0]);
-        OfflinePlayer target = online != null ? online : plugin.getServer().getOfflinePlayer(args[0]);
-        if (online == null && !target.hasPlayedBefore()) {
-            sender.sendMessage(MessageUtils.colorize(plugin.getConfigManager().getPlayerNotFoundMessage()
-                    .replace("{player}", args[0])));
+        OfflinePlayer target = CommandTargets.find(plugin, sender, args[0]);
+        if (target == null) {
             return true;
         }
         UUID targetUUID = target.getUniqueId();

@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bukkit.entity.Player;
-
 /**
  * Keeps an in-memory map of active bans keyed by player UUID, mirroring the database so ban checks
  * avoid a query; the map is concurrent because the expiry sweep runs off the main thread.
@@ -98,7 +96,7 @@ public class BanManager {
     public boolean banPlayer(UUID playerUUID, String playerName, UUID bannedBy, String reason, long duration) {
         Ban ban = new Ban(playerUUID, playerName, bannedBy, reason, 
                         System.currentTimeMillis(), duration);
-        ban.setIpAddress(findIPAddress(playerUUID));
+        ban.setIpAddress(plugin.getWarningManager().findIPAddress(playerUUID));
         
         if (databaseManager.saveBan(ban)) {
             activeBans.put(playerUUID, ban);
@@ -106,17 +104,6 @@ public class BanManager {
         }
         
         return false;
-    }
-
-    /**
-     * The online address, else the last known one, as WarningManager.warnPlayer finds it.
-     */
-    private String findIPAddress(UUID playerUUID) {
-        Player player = plugin.getServer().getPlayer(playerUUID);
-        if (player != null && player.isOnline() && player.getAddress() != null) {
-            return player.getAddress().getAddress().getHostAddress();
-        }
-        return databaseManager.getLastKnownIP(playerUUID);
     }
     
     /**
@@ -129,7 +116,7 @@ public class BanManager {
         
         Ban ban = new Ban(playerUUID, playerName, bannedBy, reason, 
                         System.currentTimeMillis(), duration);
-        ban.setIpAddress(findIPAddress(playerUUID));
+        ban.setIpAddress(plugin.getWarningManager().findIPAddress(playerUUID));
         
         if (databaseManager.saveBan(ban)) {
             activeBans.put(playerUUID, ban);

@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bukkit.entity.Player;
-
 /**
  * Keeps each player's current mute in memory. The map is loaded from the database when the manager
  * is built and is pruned by a repeating async task.
@@ -69,7 +67,7 @@ public class MuteManager {
             System.currentTimeMillis(),
             duration
         );
-        mute.setIpAddress(findIPAddress(playerUUID));
+        mute.setIpAddress(plugin.getWarningManager().findIPAddress(playerUUID));
         
         // The map changes only after the save succeeds, so a failed save leaves the in-memory
         // state as it was.
@@ -79,17 +77,6 @@ public class MuteManager {
         }
         
         return false;
-    }
-
-    /**
-     * The online address, else the last known one, as WarningManager.warnPlayer finds it.
-     */
-    private String findIPAddress(UUID playerUUID) {
-        Player player = plugin.getServer().getPlayer(playerUUID);
-        if (player != null && player.isOnline() && player.getAddress() != null) {
-            return player.getAddress().getAddress().getHostAddress();
-        }
-        return databaseManager.getLastKnownIP(playerUUID);
     }
     
     /**
@@ -116,7 +103,7 @@ public class MuteManager {
             System.currentTimeMillis(),
             duration
         );
-        mute.setIpAddress(findIPAddress(playerUUID));
+        mute.setIpAddress(plugin.getWarningManager().findIPAddress(playerUUID));
         
         if (databaseManager.saveMute(mute)) {
             activeMutes.put(playerUUID, mute);

@@ -23,15 +23,10 @@ public class WarningManager {
     }
 
     /**
-     * Warn a player
-     * 
-     * @param playerUUID The UUID of the player
-     * @param playerName The name of the player
-     * @param warnedBy The UUID of the moderator who warned the player
-     * @param reason The reason for the warning
-     * @return true if the player was warned, false otherwise
+     * The player's current address, else the last one stored; BanManager and MuteManager record
+     * it the same way.
      */
-    public boolean warnPlayer(UUID playerUUID, String playerName, UUID warnedBy, String reason) {
+    public String findIPAddress(UUID playerUUID) {
         // Try to get the player's current IP address
         String ipAddress = null;
         Player player = plugin.getServer().getPlayer(playerUUID);
@@ -46,6 +41,20 @@ public class WarningManager {
             // If no current address is known, try to get their last known IP from the database
             ipAddress = databaseManager.getLastKnownIP(playerUUID);
         }
+        return ipAddress;
+    }
+
+    /**
+     * Warn a player
+     * 
+     * @param playerUUID The UUID of the player
+     * @param playerName The name of the player
+     * @param warnedBy The UUID of the moderator who warned the player
+     * @param reason The reason for the warning
+     * @return true if the player was warned, false otherwise
+     */
+    public boolean warnPlayer(UUID playerUUID, String playerName, UUID warnedBy, String reason) {
+        String ipAddress = findIPAddress(playerUUID);
         
         // An ID of -1 marks the warning as not yet stored.
         Warning warning = new Warning(
