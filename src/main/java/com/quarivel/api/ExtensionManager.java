@@ -125,13 +125,13 @@ public class ExtensionManager {
     private boolean loadExtensionFromJar(File jarFile) throws IOException {
         plugin.getLogger().info("Loading extension from: " + jarFile.getName());
         
-        // The class loader is closed when this try block ends, so classes the extension has not
-        // loaded by then may fail to load later.
-        try (JarFile jar = new JarFile(jarFile);
-             URLClassLoader classLoader = new URLClassLoader(
-                 new URL[]{jarFile.toURI().toURL()},
-                 QuariVelExtension.class.getClassLoader()
-             )) {
+        // The class loader stays open while the extension is loaded, so classes the extension
+        // first needs later, such as those its commands use, can still be loaded.
+        URLClassLoader classLoader = new URLClassLoader(
+            new URL[]{jarFile.toURI().toURL()},
+            QuariVelExtension.class.getClassLoader()
+        );
+        try (JarFile jar = new JarFile(jarFile)) {
             
             // Look for plugin.yml in the JAR
             JarEntry pluginYmlEntry = jar.getJarEntry("plugin.yml");
@@ -164,10 +164,15 @@ public class ExtensionManager {
             // Instantiate the extension
             QuariVelExtension extension = (QuariVelExtension) clazz.getConstructor(QuariVel.class).newInstance(plugin);
             
+            // An extension already loaded under this name (a rescan on reload) is kept as it is.
+            if (extensions.containsKey(extension.getName())) {
+                plugin.getLogger().info("Extension " + extension.getName() + " is already loaded, skipping " + jarFile.getName());
+                classLoader.close();
+                return true;
+            }
+            
             // Load the extension
             extension.onLoad();
-            // Unlike registerExtension, this put has no duplicate-name check, so a JAR with a name
-            // already present replaces the earlier entry without disabling it.
             extensions.put(extension.getName(), extension);
             
             // Create extension folder
@@ -243,8 +248,7 @@ public class ExtensionManager {
         
         // Then scan for new extensions in the folder
         plugin.getLogger().info("Scanning for new extensions during reload...");
-        // Reloading scans the folder again, so JARs that are already loaded are loaded a second
-        // time and replace their map entries.
+        // Reloading scans the folder again; extensions already loaded are skipped.
         loadExtensions();
     }
     

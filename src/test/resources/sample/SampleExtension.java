@@ -1,15 +1,21 @@
-package com.quarivel;
+package sample;
 
 import java.util.List;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 
+import com.quarivel.QuariVel;
 import com.quarivel.api.ExtensionCommand;
 import com.quarivel.api.QuariVelExtension;
 
-/** An extension that ExtensionTest packs into a jar; it adds the command /sample. */
+/**
+ * An extension that ExtensionTest compiles and packs into a jar, away from the test class path; it
+ * adds the command /sample.
+ */
 public class SampleExtension extends QuariVelExtension {
+
+    private int configReloads;
 
     public SampleExtension(QuariVel plugin) {
         super(plugin, "Sample", "0.1");
@@ -43,7 +49,7 @@ public class SampleExtension extends QuariVelExtension {
             }
 
             public boolean execute(CommandSender sender, String label, String[] args) {
-                sender.sendMessage("sample ran with " + String.join(" ", args));
+                sender.sendMessage(Reply.text(args, configReloads));
                 return true;
             }
 
@@ -64,5 +70,13 @@ public class SampleExtension extends QuariVelExtension {
 
     @Override
     public void reloadConfig() {
+        configReloads++;
+    }
+
+    /** First loaded when /sample runs, after the jar has been loaded. */
+    static class Reply {
+        static String text(String[] args, int configReloads) {
+            return "sample ran with " + String.join(" ", args) + " after " + configReloads + " config reloads";
+        }
     }
 }
