@@ -107,4 +107,15 @@ class GuiTest extends ServerTest {
         assertTrue(config.isIPBanningEnabled());
         assertTrue(run("click Alex 53", "inv Alex").contains("QuariVel Dashboard"));
     }
+
+    /** Issue 10: with Broadcasts and IP Banning switched off, a ban is not broadcast and no address is banned. */
+    @Test
+    void settingsSwitchesSilenceBroadcastsAndStopIPBans() {
+        bansAndDashboard(0);
+        run("join Steve 127.0.0.2", "join Cy 127.0.0.6", "click Alex 22", "click Alex 10", "click Alex 11", "click Alex 48");
+        String out = run("ban Steve griefing", "banip 127.0.0.6 alt", "tempbanip 127.0.0.6 1h alt");
+        assertTrue(out.contains("[Steve] kicked: ") && !out.contains("[Alex] Steve was banned"), out);
+        assertTrue(out.contains("Failed to ban IP 127.0.0.6") && out.contains("Failed to temporarily ban IP 127.0.0.6"), out);
+        assertFalse(out.contains("[Cy] kicked") || plugin().getDatabaseManager().isIPBanned("127.0.0.6"), out);
+    }
 }

@@ -482,6 +482,7 @@ public class ConfigManager {
      * messages.kick.broadcast-enabled falls back to true.
      */
     public boolean isKickBroadcastEnabled() {
+        if (!isBroadcastEnabled()) return false;
         if (getConfig().contains("kick.broadcast-kicks")) return getConfig().getBoolean("kick.broadcast-kicks", false);
         return getConfig().getBoolean("messages.kick.broadcast-enabled", true);
     }
@@ -505,6 +506,7 @@ public class ConfigManager {
         return getConfig().getString("messages.ban.message-temp", "&cYou have been banned for: &f{reason}\n&cDuration: &f{duration}\n&cExpires: &f{expires}");
     }
     public boolean isBanBroadcastEnabled() {
+        if (!isBroadcastEnabled()) return false;
         if (getConfig().contains("ban.broadcast-bans")) return getConfig().getBoolean("ban.broadcast-bans", true);
         return getConfig().getBoolean("messages.ban.broadcast-enabled", true);
     }
@@ -513,7 +515,7 @@ public class ConfigManager {
         return getConfig().getString("messages.ban.broadcast-format", "&c{player} was banned by {staff} for: &f{reason} ({duration})");
     }
     public boolean isUnbanBroadcastEnabled() {
-        return getConfig().getBoolean("messages.unban.broadcast-enabled", true);
+        return isBroadcastEnabled() && getConfig().getBoolean("messages.unban.broadcast-enabled", true);
     }
     public String getUnbanBroadcastFormat() {
         return getConfig().getString("messages.unban.broadcast-format", "&a{player} was unbanned by {staff}.");
@@ -536,6 +538,7 @@ public class ConfigManager {
      * The legacy key falls back to false, while the messages.* key falls back to true.
      */
     public boolean isMuteBroadcastEnabled() {
+        if (!isBroadcastEnabled()) return false;
         if (getConfig().contains("mute.broadcast-mutes")) return getConfig().getBoolean("mute.broadcast-mutes", false);
         return getConfig().getBoolean("messages.mute.broadcast-enabled", true);
     }
@@ -621,7 +624,7 @@ public class ConfigManager {
         return getConfig().getString("messages.warn.message", "&eYou have been warned for: &f{reason}");
     }
     public boolean isWarnBroadcastEnabled() {
-        return getConfig().getBoolean("messages.warn.broadcast-enabled", true);
+        return isBroadcastEnabled() && getConfig().getBoolean("messages.warn.broadcast-enabled", true);
     }
     public String getWarnBroadcastFormat() {
         return getConfig().getString("messages.warn.broadcast-format", "&e{player} was warned by {staff} for: &f{reason}");
@@ -633,7 +636,7 @@ public class ConfigManager {
         return getConfig().getString("messages.warn.action", "none");
     }
     public boolean isUnwarnBroadcastEnabled() {
-        return getConfig().getBoolean("messages.unwarn.broadcast-enabled", true);
+        return isBroadcastEnabled() && getConfig().getBoolean("messages.unwarn.broadcast-enabled", true);
     }
     public String getUnwarnBroadcastFormat() {
         return getConfig().getString("messages.unwarn.broadcast-format", "&aA warning for {player} was cleared by {staff}.");

@@ -5,7 +5,8 @@ import com.quarivel.QuariVel;
 import java.util.UUID;
 
 /**
- * Passes every call straight to the DatabaseManager. Results and null handling come from there.
+ * Passes every call straight to the DatabaseManager, except that banIP makes no ban while IP banning
+ * is switched off. Results and null handling come from there.
  */
 public class IPBanManager {
     private final QuariVel plugin;
@@ -21,7 +22,7 @@ public class IPBanManager {
     }
     
     public boolean banIP(String ipAddress, UUID bannedBy, String reason, long duration) {
-        return databaseManager.saveIPBan(ipAddress, bannedBy, reason, duration);
+        return plugin.getConfigManager().isIPBanningEnabled() && databaseManager.saveIPBan(ipAddress, bannedBy, reason, duration);
     }
     
     public boolean unbanIP(String ipAddress, UUID unbannedBy, String reason) {
