@@ -14,6 +14,7 @@ class GhostWatchTest extends ServerTest {
 
     @Test
     void watchFlagsFastBreakerFreezesTeleportsAndDismisses() {
+        assertTrue(run("join Joe 127.0.0.4", "chat Joe /ghostwatch").contains("[Joe] You do not have permission"));
         String out = run("op Alex", "join Alex 127.0.0.1", "join Bob 127.0.0.2", "move Bob 10 64 10",
                 "chat Alex /mx ghostwatch", "give Bob DIAMOND_PICKAXE");
         assertTrue(out.contains("GhostWatch mode enabled"), out);

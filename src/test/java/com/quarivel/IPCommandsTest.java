@@ -55,7 +55,8 @@ class IPCommandsTest extends ServerTest {
         String title = run("inv Mod").lines().findFirst().get();
         assertTrue(title.matches("Comparing: (Ann vs Bob|Bob vs Ann)"), title);
         run("click Mod 52");
-        assertTrue(run("inv Mod").contains("Page 2 / 2"));
+        String page2 = run("inv Mod");
+        assertTrue(page2.contains("Page 2 / 2") && page2.contains("14: GRAY_STAINED_GLASS_PANE x1 \"Offhand\""), page2);
         run("click Mod 50");
         String out = run("inv Mod");
         assertTrue(out.startsWith(title) && out.contains("Page 1 / 2"), out);

@@ -24,6 +24,7 @@ class ModerationCommandsTest extends ServerTest {
         assertTrue(out.contains("Steve was banned by Mod for: griefing (Permanent)"), out);
         assertEquals(-1, plugin().getBanManager().getActiveBan(uuid("Steve")).getDuration());
         assertTrue(run("ban Steve").contains("Steve is already banned."));
+        assertTrue(run("tempban Steve 1h extra").contains("Steve is already banned."));
         assertTrue(run("join Steve 127.0.0.2").contains("[Steve] login refused: "));
 
         out = run("unban Steve appeal");
@@ -53,6 +54,7 @@ class ModerationCommandsTest extends ServerTest {
         assertTrue(out.contains("Steve was muted by Mod for: spam (Permanent)"), out);
         assertTrue(run("chat Steve hello").contains("[Steve] You are currently muted."));
         assertTrue(run("mute Steve").contains("Steve is already muted."));
+        assertTrue(run("tempmute Steve 1h more").contains("Steve is already muted."));
 
         out = run("chat Mod /unmute Steve");
         assertTrue(out.contains("[Steve] [QuariVel] You have been unmuted."), out);

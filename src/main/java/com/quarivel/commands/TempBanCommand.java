@@ -66,6 +66,12 @@ public class TempBanCommand implements CommandExecutor {
         UUID senderUUID = sender instanceof Player ? ((Player) sender).getUniqueId() : plugin.getConsoleUUID();
 
         BanManager banManager = plugin.getBanManager();
+        if (banManager.isBanned(targetUUID)) {
+            sender.sendMessage(MessageUtils.colorize(plugin.getConfigManager().getPrefix() +
+                    "&f" + targetName + " &eis already banned."));
+            return true;
+        }
+
         if (banManager.tempBanPlayer(targetUUID, targetName, senderUUID, reason, duration)) {
             Player onlineTarget = Bukkit.getPlayer(targetUUID);
             Ban ban = banManager.getActiveBan(targetUUID);

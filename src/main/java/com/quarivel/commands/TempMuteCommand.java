@@ -62,6 +62,12 @@ public class TempMuteCommand implements CommandExecutor {
 
         UUID senderUUID = sender instanceof Player ? ((Player) sender).getUniqueId() : plugin.getConsoleUUID();
 
+        if (plugin.getMuteManager().isMuted(targetUUID)) {
+            sender.sendMessage(MessageUtils.colorize(plugin.getConfigManager().getPrefix() +
+                    "&f" + targetName + " &eis already muted."));
+            return true;
+        }
+
         if (plugin.getMuteManager().tempMutePlayer(targetUUID, targetName, senderUUID, reason, duration)) {
             String durationFormatted = TimeUtils.formatDuration(duration);
 

@@ -239,8 +239,8 @@ public class InventoryComparisonGUI {
      * means the same item with a different count.
      */
     private ItemStack buildComparisonItem(String displayName, ItemStack original1, ItemStack original2, String name1, String name2) {
-        ItemStack item1 = original1 == null ? null : original1.clone();
-        ItemStack item2 = original2 == null ? null : original2.clone();
+        ItemStack item1 = original1 == null || original1.getType() == Material.AIR ? null : original1.clone();
+        ItemStack item2 = original2 == null || original2.getType() == Material.AIR ? null : original2.clone();
 
         Material paneMaterial;
         if (item1 == null && item2 == null) {
@@ -283,8 +283,7 @@ public class InventoryComparisonGUI {
     }
 
     private String describeItem(ItemStack item) {
-        // Null and AIR both read as "Empty". The pane colour checks only for null, so an AIR stack
-        // is not counted as empty there.
+        // Null and AIR both read as "Empty", as they count as empty for the pane colour.
         if (item == null || item.getType() == Material.AIR) {
             return "Empty";
         }
