@@ -108,7 +108,7 @@ class GuiTest extends ServerTest {
         assertTrue(run("click Alex 53", "inv Alex").contains("QuariVel Dashboard"));
     }
 
-    /** Issue 10: with Broadcasts and IP Banning switched off, a ban is not broadcast and no address is banned. */
+    /** Issues 10 and 14: with Broadcasts and IP Banning switched off, a ban or IP warning is not broadcast and no address is banned. */
     @Test
     void settingsSwitchesSilenceBroadcastsAndStopIPBans() {
         bansAndDashboard(0);
@@ -117,5 +117,7 @@ class GuiTest extends ServerTest {
         assertTrue(out.contains("[Steve] kicked: ") && !out.contains("[Alex] Steve was banned"), out);
         assertTrue(out.contains("Failed to ban IP 127.0.0.6") && out.contains("Failed to temporarily ban IP 127.0.0.6"), out);
         assertFalse(out.contains("[Cy] kicked") || plugin().getDatabaseManager().isIPBanned("127.0.0.6"), out);
+        out = run("warnip 127.0.0.6 ip warn test");
+        assertTrue(out.contains("Warned 1 player(s)") && out.contains("[Cy] You have been warned!") && !out.contains("received a warning by"), out);
     }
 }

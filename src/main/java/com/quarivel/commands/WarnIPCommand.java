@@ -171,7 +171,8 @@ public class WarnIPCommand implements CommandExecutor {
         sender.sendMessage(MessageUtils.colorize(staffSuccess));
 
         // Broadcast a single line about the IP warn (masked IP)
-        if (plugin.getConfigManager().getConfig().getBoolean("warnip.broadcast-warns", true)) {
+        if (plugin.getConfigManager().isBroadcastEnabled()
+                && plugin.getConfigManager().getConfig().getBoolean("warnip.broadcast-warns", true)) {
              String maskedIp = maskIp(ip);
             String broadcast = plugin.getConfigManager()
         .getWarnIpBroadcastFormat()
