@@ -8,6 +8,8 @@ import java.io.File;
 
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.junit.jupiter.api.Test;
 
 class GhostWatchTest extends ServerTest {
@@ -35,6 +37,18 @@ class GhostWatchTest extends ServerTest {
         assertTrue(out.contains("Bob is not under GhostWatch investigation"), out);
         assertEquals(20.0, server.player("Bob").getLocation().getX());
         assertTrue(run("chat Alex /ghostwatch").contains("GhostWatch mode disabled"));
+    }
+
+    /** Standing in water is not walking on it; a sweep's far victim is no reach hit, a far direct hit is. */
+    @Test
+    void watchSparesWaderAndSweepButFlagsFarHit() {
+        run("op Alex", "join Alex 127.0.0.1", "join Cy 127.0.0.3", "join Joe 127.0.0.4", "chat Alex /ghostwatch",
+                "setblock world 30 63 30 WATER", "setblock world 30 64 30 WATER", "move Cy 30 64 30");
+        server.getPluginManager().callEvent(new EntityDamageByEntityEvent(server.player("Cy"), server.player("Joe"),
+                DamageCause.ENTITY_SWEEP_ATTACK));
+        String out = run("wait 1");
+        assertFalse(out.contains("detected for"), out);
+        assertTrue(run("hit Cy Joe", "wait 1").contains("Cy detected for: Possible reach hack"));
     }
 
     /**

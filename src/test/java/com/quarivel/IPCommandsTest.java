@@ -60,6 +60,9 @@ class IPCommandsTest extends ServerTest {
         run("click Mod 50");
         String out = run("inv Mod");
         assertTrue(out.startsWith(title) && out.contains("Page 1 / 2"), out);
+        // A target who left ends the comparison and closes its window.
+        assertTrue(run("quit Bob", "click Mod 52").contains("One or both players went offline."));
+        assertTrue(run("inv Mod").startsWith("Mod's inventory"));
     }
 
     /** Issue 4 point 5: the ban records the address, so another account on it is refused. */

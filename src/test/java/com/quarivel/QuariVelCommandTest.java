@@ -45,9 +45,14 @@ class QuariVelCommandTest extends ServerTest {
         assertTrue(run("mx predict Steve 101").contains("Threshold must be between 0 and 100"));
         assertTrue(run("mx predict Steve many").contains("Invalid threshold value"));
         assertTrue(run("mx predict Nobody").contains("Player not found or has never joined"));
+        // A steady walker is not idle; standing in water is not walking on it, standing on it is.
+        out = run("wait 10", "setblock world 43 63 5 WATER", "setblock world 43 64 5 WATER", "move Steve 43 64 5",
+                "mx predict Steve");
+        assertFalse(out.contains("AFK time") || out.contains("Possible Jesus"), out);
+        assertTrue(run("move Steve 43 65 5", "mx predict Steve").contains("Possible Jesus"));
         // Offline, only the stored warnings are scored.
         out = run("quit Steve", "mx predict Steve");
-        assertTrue(out.contains("Recent warnings: 2") && !out.contains("Block ratio"), out);
+        assertTrue(out.contains("Recent warnings: 2") && !out.contains("Block ratio") && !out.contains("Session length"), out);
     }
 
     @Test
@@ -71,8 +76,8 @@ class QuariVelCommandTest extends ServerTest {
 
         assertTrue(run("mx toggle chatfilter").contains("Chat filter has been enabled."));
         String out = run("chat Steve so BAD, word!", "chat Steve join 10.0.0.1", "chat Steve /tell Bob bad   word",
-                "chat Steve /msg Bob at 10.0.0.1");
-        assertEquals(4, out.split("contains blocked content and was not sent", -1).length - 1, out);
+                "chat Steve /msg Bob at 10.0.0.1", "chat Steve b.a.d word");
+        assertEquals(5, out.split("contains blocked content and was not sent", -1).length - 1, out);
         assertFalse(out.contains("<Steve>") || out.contains("Unknown command"), out);
         assertTrue(run("chat Steve hello").contains("<Steve> hello"));
 
@@ -111,6 +116,7 @@ class QuariVelCommandTest extends ServerTest {
         String refused = "This command is blacklisted in this world.";
         assertTrue(run("chat Steve /spawn now").contains(refused));
         assertTrue(run("chat Steve /fly").contains(refused));
+        assertTrue(run("chat Steve /essentials:spawn").contains(refused));
         assertTrue(run("move Steve 0 64 0 world_nether", "chat Steve /fly").contains("Unknown command"));
         assertTrue(run("perm Steve quarivel.commandblacklist.bypass", "chat Steve /spawn").contains("Unknown command"));
     }

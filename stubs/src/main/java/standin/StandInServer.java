@@ -46,6 +46,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
@@ -359,7 +360,7 @@ public class StandInServer implements Server {
                     move(need(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), w.length > 5 ? world(w[5]) : null);
                     break;
                 case "hit":
-                    pluginManager.callEvent(new EntityDamageByEntityEvent(need(w[1]), need(w[2])));
+                    pluginManager.callEvent(new EntityDamageByEntityEvent(need(w[1]), need(w[2]), EntityDamageEvent.DamageCause.ENTITY_ATTACK));
                     break;
                 case "setblock":
                     world(w[1]).setType(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]), material(w[5]));

@@ -182,8 +182,13 @@ public class ExtensionManager {
                 plugin.getLogger().info("Created extension folder: " + extensionFolder.getAbsolutePath());
             }
             
-            // Enable the extension
-            extension.onEnable();
+            // Enable the extension; one that fails to start is not kept
+            try {
+                extension.onEnable();
+            } catch (Exception e) {
+                extensions.remove(extension.getName());
+                throw e;
+            }
             
             plugin.getLogger().info("Loaded extension: " + extension.getName() + " v" + extension.getVersion() + " from " + jarFile.getName());
             return true;

@@ -30,6 +30,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
@@ -513,16 +514,8 @@ public class GhostWatchCommand implements CommandExecutor, Listener {
         
         if (blocksPerMinute > blocksPerMinuteThreshold) {
             // Fliers and players on water are excused from the break-rate rule here only. The
-            // later break-rate checks apply their own exclusions.
-            if (target.isFlying()) {
-                return null;
-            }
-            
-            if (isOnWaterSurface(target)) {
-                return null;
-            }
-            
-            if (isActuallyBreakingBlocks(target)) {
+            // later checks still run, and the break-rate ones apply their own exclusions.
+            if (!target.isFlying() && !isOnWaterSurface(target) && isActuallyBreakingBlocks(target)) {
                 return "Breaking " + String.format("%.1f", blocksPerMinute) + " blocks/minute";
             }
         }
@@ -866,8 +859,8 @@ public class GhostWatchCommand implements CommandExecutor, Listener {
     }
     
     /**
-     * Flags a player in or above water who is not swimming. Unlike isOnWaterSurface, it also
-     * passes players holding minecraft.command.fly.
+     * Flags a player standing on water, not in it, who is not swimming or riding. Unlike
+     * isOnWaterSurface, it also passes players holding minecraft.command.fly.
      */
     private boolean isJesusHack(Player player) {
         if (player.hasPermission("quarivel.exempt")) {
@@ -882,9 +875,9 @@ public class GhostWatchCommand implements CommandExecutor, Listener {
         Block below = loc.getWorld().getBlockAt(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ());
         Block feet = loc.getWorld().getBlockAt(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
         
-        boolean onWater = below.getType().toString().contains("WATER") || feet.getType().toString().contains("WATER");
+        boolean onWater = below.getType().toString().contains("WATER") && !feet.getType().toString().contains("WATER");
         
-        return onWater && !player.isSwimming() && !player.hasPermission("minecraft.command.fly");
+        return onWater && !player.isInsideVehicle() && !player.isSwimming() && !player.hasPermission("minecraft.command.fly");
     }
     
     /**
@@ -1687,9 +1680,11 @@ public class GhostWatchCommand implements CommandExecutor, Listener {
             // Keeps 5 seconds of attack times. isKillAura later trims the stored list to 1 second.
             timestamps.removeIf(timestamp -> currentTime - timestamp > 5000);
             
-            // Track reach distance
+            // Track reach distance of direct hits outside creative; creative reach is longer and
+            // a sweep also hurts mobs beyond the main target
             org.bukkit.entity.Entity victim = event.getEntity();
-            if (victim instanceof org.bukkit.entity.LivingEntity) {
+            if (victim instanceof org.bukkit.entity.LivingEntity && !player.getGameMode().name().equals("CREATIVE")
+                    && event.getCause() == EntityDamageEvent.DamageCause.ENTITY_ATTACK) {
                 org.bukkit.entity.LivingEntity livingVictim = (org.bukkit.entity.LivingEntity) victim;
                 Location playerEye = player.getEyeLocation();
                 Location targetEye = livingVictim.getEyeLocation();

@@ -327,16 +327,16 @@ public class PredictCommand {
             } else {
                 metrics.topToolBreaksPerMinute = 0; metrics.topTool = "(none)";
             }
-            // Jesus heuristic: player is in or above water without the swimming flag
+            // Jesus heuristic: player stands on water, not in it, without the swimming flag or a vehicle
             boolean jesus = false;
             if (config.isJesusCheckEnabled()) {
                 org.bukkit.Location loc = target.getLocation();
                 org.bukkit.block.Block below = loc.getWorld().getBlockAt(loc.getBlockX(), loc.getBlockY()-1, loc.getBlockZ());
                 org.bukkit.block.Block feet = loc.getWorld().getBlockAt(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
-                // This matches any material whose name contains WATER, under the feet or one block
-                // down. The block below uses loc.getBlockY()-1.
-                boolean onWater = below.getType().toString().contains("WATER") || feet.getType().toString().contains("WATER");
-                if (onWater && !target.isSwimming() && !target.isOp() && !target.hasPermission(config.getFlightBypassPermission())) {
+                // This matches any material whose name contains WATER one block down, with none at
+                // the feet. The block below uses loc.getBlockY()-1.
+                boolean onWater = below.getType().toString().contains("WATER") && !feet.getType().toString().contains("WATER");
+                if (onWater && !target.isInsideVehicle() && !target.isSwimming() && !target.isOp() && !target.hasPermission(config.getFlightBypassPermission())) {
                     jesus = true;
                 }
             }
@@ -380,12 +380,12 @@ public class PredictCommand {
 
     private double calculateAFKRatio(Player player) {
         long totalTime = player.getStatistic(Statistic.PLAY_ONE_MINUTE);
-        // Centimetres are divided by different factors before being compared with a tick count.
-        // For example, 200,000 ticks and 100,000 cm walked give 1,000 movement units, so the ratio
-        // is 1 - 1000/200000 = 0.995.
-        long moveTime = player.getStatistic(Statistic.WALK_ONE_CM) / 100;
-        moveTime += player.getStatistic(Statistic.SPRINT_ONE_CM) / 150;
-        moveTime += player.getStatistic(Statistic.CROUCH_ONE_CM) / 50;
+        // Centimetres are divided by the distance covered per tick walking (about 22 cm),
+        // sprinting (28 cm) and crouching (6 cm), giving ticks spent moving. For example, 200,000
+        // ticks and 2,200,000 cm walked give 100,000 ticks moving, so the ratio is 0.5.
+        long moveTime = player.getStatistic(Statistic.WALK_ONE_CM) / 22;
+        moveTime += player.getStatistic(Statistic.SPRINT_ONE_CM) / 28;
+        moveTime += player.getStatistic(Statistic.CROUCH_ONE_CM) / 6;
         // Capping moveTime at totalTime keeps the result within 0 to 1.
         return totalTime > 0 ? 1.0 - (double) Math.min(moveTime, totalTime) / totalTime : 0;
     }
@@ -480,8 +480,8 @@ public class PredictCommand {
         // --- Session Patterns ---
         double sessionScore = 0;
         if (metrics.averageSessionLength < config.getSessionLengthMin()) {
-            // Each minute short of the minimum is worth 3 points, capped at 60. A zero session
-            // length, as for offline players, still scores against the minimum here.
+            // Each minute short of the minimum is worth 3 points, capped at 60. Offline players
+            // keep the RiskMetrics default and are not scored here.
             sessionScore += Math.min((config.getSessionLengthMin() - metrics.averageSessionLength) * 3, 60);
         }
         if (metrics.afkRatio > config.getAfkRatioThreshold()) {
@@ -695,7 +695,11 @@ public class PredictCommand {
          */
         double blockRatio = 1.0;
         boolean hasBlockSample = false;
-        double averageSessionLength = 0;
+        /**
+         * Starts at Double.MAX_VALUE so an offline player, whose sessions are not read, gets no
+         * session points and no session line.
+         */
+        double averageSessionLength = Double.MAX_VALUE;
         double afkRatio = 0;
         // Activity heuristics
         double blocksPerMinute = 0.0;

@@ -97,7 +97,7 @@ public class HistoryGUI implements Listener {
 
         String name = clicked.getItemMeta().getDisplayName();
         if ("§aUnban All".equals(name)) {
-            List<Ban> active = banManager.getRecentBans(1000);
+            List<Ban> active = banManager.getRecentBans(Integer.MAX_VALUE);
             int unbanned = 0;
             for (Ban b : active) {
                 boolean ok = banManager.unbanPlayer(b.getPlayerUUID(), plugin.getSystemUUID(), "Unbanned via History GUI by " + player.getName());

@@ -135,10 +135,11 @@ public class InventoryComparisonGUI {
         Player target1 = Bukkit.getPlayer(targets[0]);
         Player target2 = Bukkit.getPlayer(targets[1]);
 
-        // A target who logged out ends the session. The viewer's current window is left open, but
-        // because the session is gone its clicks are no longer cancelled here.
+        // A target who logged out ends the session and closes the viewer's window, whose clicks
+        // would no longer be cancelled here.
         if (target1 == null || target2 == null) {
             viewer.sendMessage(MessageUtils.colorize(plugin.getConfigManager().getPrefix() + "&cOne or both players went offline."));
+            viewer.closeInventory();
             cleanupSession(viewer);
             return;
         }

@@ -90,7 +90,7 @@ public class ChatFilterListener implements Listener {
             boolean containsRaw = lowercaseMessage.contains(blockedLc);
             String normalizedBlocked = normalizeText(blockedLc);
             // The normalized check catches spacing and punctuation tricks: "b.a.d" and "b a d"
-            // both normalize to "b a d". A blocked entry made only of symbols normalizes to empty
+            // both normalize to "bad". A blocked entry made only of symbols normalizes to empty
             // and can match only by the raw check.
             boolean containsNormalized = !normalizedBlocked.isEmpty() && normalized.contains(normalizedBlocked);
 
@@ -125,10 +125,11 @@ public class ChatFilterListener implements Listener {
     }
 
     /**
-     * Normalizes text by replacing runs of non a-z0-9 characters with a single space and trimming.
+     * Normalizes text by replacing runs of non a-z0-9 characters with a single space and trimming,
+     * then joining single characters that stand apart.
      */
     private String normalizeText(String input) {
-        // Example: "hello,,  world!" becomes "hello world".
-        return input.replaceAll("[^a-z0-9]+", " ").trim();
+        // Example: "hello,,  world!" becomes "hello world", and "b.a.d word" becomes "bad word".
+        return input.replaceAll("[^a-z0-9]+", " ").trim().replaceAll("(?<=\\b[a-z0-9]) (?=[a-z0-9]\\b)", "");
     }
 }

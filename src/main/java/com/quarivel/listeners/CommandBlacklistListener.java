@@ -194,7 +194,8 @@ public class CommandBlacklistListener implements Listener {
             }
             
             // Also block commands namespaced with the blacklisted name (e.g., /tpa:foo when /tpa is blocked)
-            if (lowerCommand.startsWith(lowerCmd + ":")) {
+            // and the blacklisted command under any plugin namespace (e.g., /essentials:tpa)
+            if (lowerCommand.startsWith(lowerCmd + ":") || lowerCommand.endsWith(":" + lowerCmd)) {
                 if (debug) {
                     plugin.getLogger().info("[CommandBlacklist] Plugin command match: " + command + " starts with " + sanitized + ":");
                 }

@@ -93,7 +93,7 @@ public class BanManager {
         return ban != null;
     }
     
-    public boolean banPlayer(UUID playerUUID, String playerName, UUID bannedBy, String reason, long duration) {
+    public synchronized boolean banPlayer(UUID playerUUID, String playerName, UUID bannedBy, String reason, long duration) {
         Ban ban = new Ban(playerUUID, playerName, bannedBy, reason, 
                         System.currentTimeMillis(), duration);
         ban.setIpAddress(plugin.getWarningManager().findIPAddress(playerUUID));
@@ -109,7 +109,7 @@ public class BanManager {
     /**
      * A zero or negative duration becomes a permanent ban, stored with duration -1.
      */
-    public boolean tempBanPlayer(UUID playerUUID, String playerName, UUID bannedBy, String reason, long duration) {
+    public synchronized boolean tempBanPlayer(UUID playerUUID, String playerName, UUID bannedBy, String reason, long duration) {
         if (duration <= 0) {
             return banPlayer(playerUUID, playerName, bannedBy, reason, -1);
         }
@@ -195,7 +195,11 @@ public class BanManager {
         return stats;
     }
     
-    public void checkExpiredBans() {
+    /**
+     * Synchronized with banPlayer and tempBanPlayer, so a new ban cannot take an expired one's
+     * place while it is being lifted.
+     */
+    public synchronized void checkExpiredBans() {
         Iterator<Map.Entry<UUID, Ban>> iterator = activeBans.entrySet().iterator();
         
         while (iterator.hasNext()) {

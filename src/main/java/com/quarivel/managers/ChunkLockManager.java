@@ -385,10 +385,8 @@ public class ChunkLockManager {
         BukkitTask task = new BukkitRunnable() {
             @Override
             public void run() {
-                // This checks only that the key is still present. If an expired lock was replaced
-                // by a new lock on the same key, this can remove the new one.
-                if (lockedChunks.containsKey(key)) {
-                    lockedChunks.remove(key);
+                // Only this lock's own entry is removed; a new lock on the same key stays.
+                if (lockedChunks.remove(key, lock)) {
                     notifyStaff("System", "expired", lock.getChunkX(), lock.getChunkZ(), lock.getWorldName());
                     expirationTasks.remove(key);
                 }

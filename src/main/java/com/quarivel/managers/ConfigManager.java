@@ -753,8 +753,7 @@ public class ConfigManager {
     }
 
     /**
-     * Every top-level child except these three is reported as a world. That includes the keys
-     * debug, staff-bypass and messages that ensureCommandBlacklistDefaults adds.
+     * Every top-level child except the settings keys is reported as a world.
      */
     public List<String> getCommandBlacklistDefinedWorlds() {
         ConfigurationSection section = getConfig().getConfigurationSection("command-blacklist");
@@ -764,7 +763,8 @@ public class ConfigManager {
         Set<String> keys = section.getKeys(false);
         List<String> worlds = new ArrayList<>();
         for (String key : keys) {
-            if (key.equalsIgnoreCase("bypass-permission") || key.equalsIgnoreCase("message") || key.equalsIgnoreCase("global")) continue;
+            if (key.equalsIgnoreCase("bypass-permission") || key.equalsIgnoreCase("message") || key.equalsIgnoreCase("global")
+                    || key.equalsIgnoreCase("debug") || key.equalsIgnoreCase("staff-bypass") || key.equalsIgnoreCase("messages")) continue;
             worlds.add(key);
         }
         return worlds;

@@ -58,7 +58,7 @@ public class MuteManager {
      * @param duration The duration in milliseconds
      * @return True if the player was muted, false otherwise
      */
-    public boolean mutePlayer(UUID playerUUID, String playerName, UUID mutedBy, String reason, long duration) {
+    public synchronized boolean mutePlayer(UUID playerUUID, String playerName, UUID mutedBy, String reason, long duration) {
         Mute mute = new Mute(
             playerUUID,
             playerName,
@@ -89,7 +89,7 @@ public class MuteManager {
      * @param duration The duration in milliseconds
      * @return True if the player was muted, false otherwise
      */
-    public boolean tempMutePlayer(UUID playerUUID, String playerName, UUID mutedBy, String reason, long duration) {
+    public synchronized boolean tempMutePlayer(UUID playerUUID, String playerName, UUID mutedBy, String reason, long duration) {
         // A zero or negative duration becomes -1, which Mute treats as permanent.
         if (duration <= 0) {
             return mutePlayer(playerUUID, playerName, mutedBy, reason, -1); // Permanent mute if duration is 0 or negative
@@ -180,9 +180,10 @@ public class MuteManager {
     }
 
     /**
-     * Check and process expired mutes
+     * Check and process expired mutes. Synchronized with mutePlayer and tempMutePlayer, so a new
+     * mute cannot take an expired one's place while it is being lifted.
      */
-    public void checkExpiredMutes() {
+    public synchronized void checkExpiredMutes() {
         // ConcurrentHashMap iterators are weakly consistent and never throw
         // ConcurrentModificationException when entries change during the loop.
         Iterator<Map.Entry<UUID, Mute>> iterator = activeMutes.entrySet().iterator();

@@ -2,35 +2,17 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
 /** One entity hurts another. */
-public class EntityDamageByEntityEvent extends Event implements Cancellable {
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
     private final Entity damager;
-    private final Entity entity;
-    private boolean cancelled;
 
-    public EntityDamageByEntityEvent(Entity damager, Entity entity) {
+    public EntityDamageByEntityEvent(Entity damager, Entity entity, DamageCause cause) {
+        super(entity, cause);
         this.damager = damager;
-        this.entity = entity;
     }
 
     public Entity getDamager() {
         return damager;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
