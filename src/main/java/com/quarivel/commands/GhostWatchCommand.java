@@ -845,7 +845,7 @@ public class GhostWatchCommand implements CommandExecutor, Listener {
                     long total = 0L;
                     for (Material m : Material.values()) {
                         try {
-                            total += (long) player.getStatistic(stat, m);
+                            total += player.getStatistic(stat, m);
                         } catch (IllegalArgumentException ignored) {
                         }
                     }
@@ -1664,10 +1664,6 @@ public class GhostWatchCommand implements CommandExecutor, Listener {
             return;
         }
         
-        if (!ghostWatchEnabled) {
-            return;
-        }
-        
         if (event.getDamager() instanceof Player) {
             Player player = (Player) event.getDamager();
             UUID playerUUID = player.getUniqueId();
@@ -1707,10 +1703,6 @@ public class GhostWatchCommand implements CommandExecutor, Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
-        if (!ghostWatchEnabled) {
-            return;
-        }
-        
         if (!ghostWatchEnabled) {
             return;
         }

@@ -158,9 +158,8 @@ public class PredictCommand {
         // The report lines here repeat the scoring conditions but not their caps. The reach line
         // shows whenever any reach data exists.
         if (metrics.averageSessionLength < config.getSessionLengthMin()) {
-            String sessionColor = "&c";
             sender.sendMessage(MessageUtils.colorize(config.getPredictFactorSession()
-                .replace("{color}", sessionColor)
+                .replace("{color}", "&c")
                 .replace("{length}", String.format("%.1f", metrics.averageSessionLength))));
         }
 
@@ -648,7 +647,7 @@ public class PredictCommand {
             }
         }
         // For example, 12 ores among 800 natural blocks give 0.015.
-        double ratio = naturalCount > 0 ? (double) oreCount / (double) naturalCount : 0.0;
+        double ratio = naturalCount > 0 ? (double) oreCount / naturalCount : 0.0;
         if (config.isPredictDebugMode() && debugLog != null) {
             debugLog.append(String.format("&7Estimated nearby ores: %d naturalBlocks: %d oreRatio: %.4f\n", oreCount, naturalCount, ratio));
         }

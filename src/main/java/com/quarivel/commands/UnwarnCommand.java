@@ -82,12 +82,12 @@ public class UnwarnCommand implements CommandExecutor {
         if (success) {
             plugin.getLogger().info(getStaffName(sender) + " cleared warning ID " + warningId + " for: " + reason);
             
-            // 1. Success message to the sender 
+            // Success message to the sender
             String successMessage = plugin.getConfigManager().getSuccessMessage("unwarn")
                 .replace("{id}", String.valueOf(warningId));
             sender.sendMessage(MessageUtils.colorize(successMessage));
             
-            // 2. Broadcast message
+            // Broadcast message
             if (plugin.getConfigManager().isUnwarnBroadcastEnabled()) {
                 String broadcast = plugin.getConfigManager().getUnwarnBroadcastFormat()
                     .replace("{id}", String.valueOf(warningId))

@@ -184,7 +184,7 @@ public class BanManagementGUI implements Listener {
             String targetName = null;
 
             if (meta != null && meta.hasOwner()) {
-                org.bukkit.OfflinePlayer off = meta.getOwningPlayer();
+                OfflinePlayer off = meta.getOwningPlayer();
                 if (off != null) {
                     targetUUID = off.getUniqueId();
                     targetName = off.getName();
@@ -196,7 +196,7 @@ public class BanManagementGUI implements Listener {
                 targetName = meta.getDisplayName();
                 if (targetName.length() > 2) targetName = targetName.substring(2);
                 // Try resolve via Bukkit fallback
-                org.bukkit.OfflinePlayer off = Bukkit.getOfflinePlayer(targetName);
+                OfflinePlayer off = Bukkit.getOfflinePlayer(targetName);
                 if (off != null) targetUUID = off.getUniqueId();
             }
 

@@ -137,7 +137,7 @@ public class DashboardGUI implements Listener {
         
         Player player = (Player) event.getWhoClicked();
 
-        org.bukkit.inventory.Inventory inventory = event.getInventory();
+        Inventory inventory = event.getInventory();
 
         if (inventory.getHolder() != null) return;
 

@@ -38,7 +38,6 @@ public class HistoryGUI implements Listener {
         Inventory historyInventory = Bukkit.createInventory(null, 54, ChatColor.DARK_GRAY + "Punishment History - Page " + page);
 
         List<Ban> allRecentBans = banManager.getRecentBans(100);
-        int totalPages = (int) Math.ceil(allRecentBans.size() / (double) itemsPerPage);
 
         int startIndex = (page - 1) * itemsPerPage;
 

@@ -168,15 +168,11 @@ public class InventoryComparisonGUI {
         PlayerInventory inv2 = target2.getInventory();
 
         // Player slots 9–35 are the 27 storage slots above the hotbar. They go to GUI slots 9–35
-        // in the same order, so targetSlot always equals slot + 9. For example, slot 10 gives row
-        // 1, column 1 and GUI slot 19.
+        // in the same order. For example, slot 10 gives GUI slot 19.
         for (int slot = 0; slot < 27; slot++) {
             ItemStack item1 = inv1.getItem(slot + 9);
             ItemStack item2 = inv2.getItem(slot + 9);
-            int row = slot / 9;
-            int column = slot % 9;
-            int targetSlot = 9 + row * 9 + column;
-            gui.setItem(targetSlot, buildComparisonItem("&fSlot " + (slot + 1), item1, item2, target1.getName(), target2.getName()));
+            gui.setItem(slot + 9, buildComparisonItem("&fSlot " + (slot + 1), item1, item2, target1.getName(), target2.getName()));
         }
     }
 

@@ -81,7 +81,7 @@ public class BreakMonitor {
 
         // A non-positive windowMillis falls back to the monitor's own window; a larger one still
         // sees only what purgeOld kept.
-        long effectiveWindow = windowMillis > 0 ? windowMillis : (long) windowSeconds * 1000L;
+        long effectiveWindow = windowMillis > 0 ? windowMillis : windowSeconds * 1000L;
         long cutoff = now - effectiveWindow;
         List<BreakEvent> windowEvents = new ArrayList<>();
         for (BreakEvent event : dq) {

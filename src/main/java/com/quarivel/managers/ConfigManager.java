@@ -884,7 +884,6 @@ public class ConfigManager {
         if (!originalOrder.equals(newOrder)) {
             config.set("command-blacklist", null);
             config.createSection("command-blacklist", reordered);
-            commandBlacklistSection = config.getConfigurationSection("command-blacklist");
             updated = true;
         }
 

@@ -6,7 +6,6 @@ import com.quarivel.extensions.reload.commands.ReloadCommand;
 
 import java.util.Objects;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 
 public class ReloadExtension extends QuariVelExtension {
@@ -22,7 +21,7 @@ public class ReloadExtension extends QuariVelExtension {
 
     @Override
     public void onEnable() {
-        ((PluginCommand) Objects.requireNonNull(getPlugin().getCommand("mxreload")))
+        Objects.requireNonNull(getPlugin().getCommand("mxreload"))
                 .setExecutor(new ReloadCommand(this));
         getPlugin().getLogger().info("CoreReload extension enabled.");
     }
