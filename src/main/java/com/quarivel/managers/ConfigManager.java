@@ -32,6 +32,9 @@ public class ConfigManager {
     private final QuariVel plugin;
     private final File configFile;
     private FileConfiguration config;
+    // These keys of command-blacklist are settings, not world names. They are skipped during
+    // migration and written first when the section is reordered.
+    private final Set<String> reservedKeys = new LinkedHashSet<>(Arrays.asList("debug", "staff-bypass", "bypass-permission", "message", "messages", "global"));
 
     /**
      * The order matters. The folder and file must exist before the load, or the first load reads
@@ -763,8 +766,7 @@ public class ConfigManager {
         Set<String> keys = section.getKeys(false);
         List<String> worlds = new ArrayList<>();
         for (String key : keys) {
-            if (key.equalsIgnoreCase("bypass-permission") || key.equalsIgnoreCase("message") || key.equalsIgnoreCase("global")
-                    || key.equalsIgnoreCase("debug") || key.equalsIgnoreCase("staff-bypass") || key.equalsIgnoreCase("messages")) continue;
+            if (reservedKeys.contains(key.toLowerCase())) continue;
             worlds.add(key);
         }
         return worlds;
@@ -803,10 +805,6 @@ public class ConfigManager {
             commandBlacklistSection.set("global", new ArrayList<String>());
             updated = true;
         }
-
-        // These keys are settings, not world names. They are skipped during migration and written
-        // first when the section is reordered.
-        Set<String> reservedKeys = new LinkedHashSet<>(Arrays.asList("debug", "staff-bypass", "bypass-permission", "message", "messages", "global"));
 
         // Normalize world keys: strip surrounding brackets and lowercase
         Set<String> keys = new HashSet<>(commandBlacklistSection.getKeys(false));
